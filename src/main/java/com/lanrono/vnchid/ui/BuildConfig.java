@@ -1,0 +1,5 @@
+package com.lanrono.vnchid.ui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
