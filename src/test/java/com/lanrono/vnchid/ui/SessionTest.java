@@ -1,67 +1,198 @@
 package com.lanrono.vnchid.ui;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.widget.ListView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.EditText;
 
 import com.lanrono.vnchid.XvncServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Sessions against a real VNC server, each started from the profile list.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionTest {
 
+	static final String[] VNC_AUTH = { "-SecurityTypes", "VncAuth", "-UseBlacklist=0", "-PasswordFile" };
+
+	static String[] vncAuth(String password) throws Exception {
+		String[] args = java.util.Arrays.copyOf(VNC_AUTH, VNC_AUTH.length + 1);
+		args[VNC_AUTH.length] = XvncServer.passwordFile(password);
+		return args;
+	}
+
+	/** Saves one profile for the server, taps it, and returns what the tap started. */
+	static Intent tap(MainActivity main, XvncServer server, String username, String pass) throws Exception {
+		App.saveProfile(main, "desk", username, pass, "127.0.0.1", "" + server.port, VncProfiles.OS_LINUX);
+		return App.tapProfile(main, main.arrayName.size() - 2);
+	}
+
+	/** Types a password into the prompt and connects, waiting for what that starts. */
+	static Intent answerPrompt(MainActivity main, String password) throws Exception {
+		AlertDialog prompt = App.dialog();
+		assertEquals("desk", shadowOf(prompt).getTitle().toString());
+		((EditText) shadowOf(prompt).getView()).setText(password);
+		final Intent[] next = new Intent[1];
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final MainActivity m = main;
+		final AlertDialog before = prompt;
+		App.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(m).getNextStartedActivity();
+				return next[0] != null || App.dialog() != before;
+			}
+		});
+		return next[0];
+	}
+
+	static int pixel(VncActivity vnc, int x, int y) {
+		return ((BitmapDrawable) vnc.canvas.getDrawable()).getBitmap().getPixel(x, y);
+	}
+
 	@Test
-	public void startsWithPassword() throws Exception {
-		try (XvncServer server = new XvncServer("-SecurityTypes", "VncAuth", "-PasswordFile",
-				XvncServer.passwordFile("secret12"))) {
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			new SqlHandler(main).addNewProfile(new VncProfiles("desk", "", "secret12", "127.0.0.1", server.port, 2));
-			// reload
-			main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			ListView list = (ListView) main.findViewById(R.id.listView1);
-			shadowOf(list).performItemClick(0);
-			Intent next = null;
-			for (int i = 0; i < 200 && next == null; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-				next = shadowOf(main).getNextStartedActivity();
-			}
-			assertNotNull(next);
-			server.x("xsetroot", "-solid", "red");
-			VncActivity vnc = Robolectric.buildActivity(VncActivity.class, next).setup().get();
+	public void rightPasswordShowsTheRemoteDesktop() throws Exception {
+		try (XvncServer server = new XvncServer(vncAuth("secret12"))) {
+			Intent intent = tap(App.start(), server, "", "secret12");
+			assertEquals(VncActivity.class.getName(), intent.getComponent().getClassName());
+			final VncActivity vnc = App.session(intent).get();
 			assertEquals("desk", vnc.actionbar.getTitle());
-			int pixel = 0;
-			for (int i = 0; i < 100 && pixel != 0xffff0000; i++) {
-				Thread.sleep(50);
-				Bitmap bmp = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
-				vnc.getWindow().getDecorView().draw(new Canvas(bmp));
-				shadowOf(Looper.getMainLooper()).idle();
-				if (vnc.canvas.getDrawable() != null)
-					pixel = ((BitmapDrawable) vnc.canvas.getDrawable()).getBitmap().getPixel(20, 20);
-			}
-			Bitmap b = ((BitmapDrawable) vnc.canvas.getDrawable()).getBitmap();
-			assertEquals(320, b.getWidth());
-			assertEquals(240, b.getHeight());
-			assertEquals(Integer.toHexString(0xffff0000), Integer.toHexString(pixel));
-			android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog(); d.dismiss();
-			shadowOf(Looper.getMainLooper()).idle();
-			vnc.keyview.showKeyboard(3);
-			shadowOf(Looper.getMainLooper()).idle();
-			Bitmap bmp = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-			vnc.getWindow().getDecorView().draw(new Canvas(bmp));
-			try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/vnc.png")) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
+			server.x("xsetroot", "-solid", "#00ff00");
+			App.waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					App.draw(vnc);
+					return vnc.canvas.getDrawable() != null && pixel(vnc, 20, 20) == 0xff00ff00;
+				}
+			});
+			Bitmap remote = ((BitmapDrawable) vnc.canvas.getDrawable()).getBitmap();
+			assertEquals(320, remote.getWidth());
+			assertEquals(240, remote.getHeight());
+			assertEquals(0xff00ff00, pixel(vnc, 300, 230));
 		}
+	}
+
+	@Test
+	public void wrongOrEmptyPasswordPromptsAndTypedOneIsUsedOnce() throws Exception {
+		try (XvncServer server = new XvncServer(vncAuth("secret12"))) {
+			MainActivity main = App.start();
+			assertNull(tap(main, server, "", "wrong"));
+			assertNotNull(answerPrompt(main, "secret12"));
+			// The stored password is wrong again at the next start.
+			assertNull(App.tapProfile(main, main.arrayName.size() - 2));
+			assertTrue(App.dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals("Connect"));
+		}
+		try (XvncServer server = new XvncServer(vncAuth("secret12"))) {
+			MainActivity main = App.start();
+			assertNull(tap(main, server, "", ""));
+			assertNotNull(answerPrompt(main, "secret12"));
+		}
+	}
+
+	@Test
+	public void usernameLogsInThroughPlain() throws Exception {
+		try (XvncServer server = new XvncServer("-SecurityTypes", "Plain", "-PlainUsers=vnctest",
+				"-PAMService=tigervnc", "-UseBlacklist=0")) {
+			MainActivity main = App.start();
+			assertNull(tap(main, server, "vnctest", "wrong"));
+			Intent intent = answerPrompt(main, "vncpass1");
+			assertNotNull(intent);
+			App.session(intent);
+			assertTrue(App.session().isRunning);
+		}
+	}
+
+	@Test
+	public void nothingListeningShowsError() throws Exception {
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		MainActivity main = App.start();
+		App.saveProfile(main, "desk", "", "pw", "127.0.0.1", "" + port, 0);
+		assertNull(App.tapProfile(main, 0));
+		assertEquals("Error", shadowOf(App.dialog()).getTitle().toString());
+		assertTrue(shadowOf(App.dialog()).getMessage().toString().contains("127.0.0.1:" + port));
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void keysAndTapsReachTheServer() throws Exception {
+		try (XvncServer server = new XvncServer()) {
+			final VncActivity vnc = App.session(tap(App.start(), server, "", "")).get();
+			final File events = new File("target/xev-" + server.display + ".txt");
+			Process xev = server.watch(events, "xev", "-root");
+			try {
+				Thread.sleep(500);
+				vnc.canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+				vnc.canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+				App.touch(vnc.touchmouse, MotionEvent.ACTION_DOWN, 100, 200);
+				App.touch(vnc.touchmouse, MotionEvent.ACTION_UP, 100, 200);
+				shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+				App.waitUntil(new Callable<Boolean>() {
+					public Boolean call() throws Exception {
+						String seen = XvncServer.read(events);
+						return seen.contains("keysym 0x61, a") && seen.contains("keysym 0xff0d, Return")
+								&& seen.contains("ButtonPress");
+					}
+				});
+				assertTrue(XvncServer.read(events).contains("button 1,"));
+				int x = (int) (100 / vnc.data.getScale() + vnc.data.visLeft);
+				int y = (int) (200 / vnc.data.getScale() + vnc.data.visTop);
+				assertEquals("x:" + x + " y:" + y, server.x("xdotool", "getmouselocation").substring(0, ("x:" + x + " y:" + y).length()));
+			} finally {
+				xev.destroy();
+			}
+		}
+	}
+
+	@Test
+	public void endSessionClosesAndLostServerIsShownOnce() throws Exception {
+		try (XvncServer server = new XvncServer()) {
+			MainActivity main = App.start();
+			Intent intent = tap(main, server, "", "");
+			VncActivity vnc = App.session(intent).get();
+			vnc.onBackPressed();
+			assertEquals("End session?", shadowOf(App.dialog()).getMessage().toString());
+			App.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			App.idle();
+			assertTrue(vnc.isFinishing());
+			shadowOf(main).receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
+			App.waitUntil(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return XvncServer.read(new File("target/xvnc-" + server.display + ".log")).contains("closed");
+				}
+			});
+			assertFalse(App.session().isRunning);
+		}
+		XvncServer server = new XvncServer();
+		final VncActivity vnc = App.session(tap(App.start(), server, "", "")).get();
+		server.close();
+		App.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				App.draw(vnc);
+				return App.dialog().isShowing();
+			}
+		});
+		assertEquals("Connection to the server lost", shadowOf(App.dialog()).getMessage().toString());
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		App.draw(vnc);
+		App.draw(vnc);
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 }
