@@ -88,8 +88,7 @@ public class Touchmouse extends View{
 		paint.setTextSize(30);
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-		// Rotation by 0 still subtracts 5 degrees from the stored angle, since 0 is not greater
-		// than zero.
+		// Rotation by 0 keeps the stored angle and only places the arrow and the right button.
 		rotateMouse(0);
 	}
     
@@ -173,12 +172,12 @@ public class Touchmouse extends View{
         invalidate();
     } 
     /**
-     * A turn of 90 px or more rotates by a quarter turn, anything less by 5 degrees. The % keeps
-     * the angle within -359..359; negative values still draw and rotate correctly.
+     * A turn of 90 px or more rotates by a quarter turn, any other by 5 degrees, and 0 not at
+     * all. The % keeps the angle within -359..359; negative values still draw and rotate correctly.
      */
     private void rotateMouse(float dX){
         if(Math.abs(dX) >= 90) mAngle = (dX > 0)?mAngle+90:mAngle-90;
-        else mAngle = (dX > 0)?mAngle+5:mAngle-5;
+        else if(dX != 0) mAngle = (dX > 0)?mAngle+5:mAngle-5;
         mAngle %= 360;
         double rad = mAngle*(Math.PI/180);
         // The tip is truncated to whole pixels here, unlike the float positions set when moving.

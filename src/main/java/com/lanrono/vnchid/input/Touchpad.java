@@ -272,9 +272,9 @@ public class Touchpad extends View {
                     }
                 } else if (!isMove) {
                     if (tapcount == 1)
-                        task.setPref1(activity.data.m_2ftap);
+                        task.setPref1(activity.data.t_2ftap);
                     else if (tapcount == 2)
-                        task.setPref1(activity.data.m_3ftap);
+                        task.setPref1(activity.data.t_3ftap);
                 } else {
                     isMove = false;
                 }

@@ -1,0 +1,230 @@
+package com.lanrono.vnchid.input;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.lanrono.vnchid.XvncServer;
+import com.lanrono.vnchid.ui.App;
+import com.lanrono.vnchid.ui.MainActivity;
+import com.lanrono.vnchid.ui.VncActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The session screen's input surfaces, from touches on the real activity to what reaches the
+ * server, which xev on the server's root window shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InputTest {
+
+	XvncServer server;
+	Process xev;
+	File events;
+	MainActivity main;
+	Intent intent;
+	VncActivity vnc;
+
+	@Before
+	public void open() throws Exception {
+		server = new XvncServer();
+		events = new File("target/xev-" + server.display + ".txt");
+		main = App.start();
+		App.saveProfile(main, "desk", "", "", "127.0.0.1", "" + server.port, 2);
+		intent = App.tapProfile(main, 0);
+		vnc = App.session(intent).get();
+		xev = server.watch(events, "xev", "-root");
+		Thread.sleep(500);
+	}
+
+	@After
+	public void close() throws Exception {
+		xev.destroy();
+		server.close();
+	}
+
+	/** What reached the server so far: press1, release3, key:Return and so on, space separated. */
+	String seen() throws Exception {
+		Matcher m = Pattern.compile("(ButtonPress|ButtonRelease|KeyPress|KeyRelease) event.*?(button (\\d+)|keysym 0x\\w+, (\\w+))",
+				Pattern.DOTALL).matcher(XvncServer.read(events));
+		StringBuilder s = new StringBuilder();
+		while (m.find())
+			s.append(m.group(1).startsWith("Key") ? (m.group(1).equals("KeyPress") ? "key:" : "up:") + m.group(4)
+					: (m.group(1).equals("ButtonPress") ? "press" : "release") + m.group(3)).append(' ');
+		return s.toString().trim();
+	}
+
+	/** Waits until the server has seen these events, and no others, since the last call. */
+	int mark = 0;
+	void expect(final String expected) throws Exception {
+		App.waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return seen().substring(Math.min(mark, seen().length())).trim().startsWith(expected);
+			}
+		});
+		Thread.sleep(300);
+		assertEquals(expected, seen().substring(Math.min(mark, seen().length())).trim());
+		mark = seen().length();
+	}
+
+	String pointer() throws Exception {
+		Thread.sleep(300);
+		return server.x("xdotool", "getmouselocation").replaceAll(" screen.*", "").trim();
+	}
+
+	String cursor() {
+		return "x:" + (int) vnc.data.cursorX + " y:" + (int) vnc.data.cursorY;
+	}
+
+	@Test
+	public void inputModeMenuSwitchesAndIsKept() throws Exception {
+		App.menu(vnc, "Touchpad");
+		assertEquals(View.VISIBLE, vnc.touchpad.getVisibility());
+		assertEquals(View.INVISIBLE, vnc.touchmouse.getVisibility());
+		assertEquals("Mode: Touchpad", ShadowToast.getTextOfLatestToast());
+		assertTrue(vnc.inputmenu.getSubMenu().getItem(1).isChecked());
+		assertFalse(vnc.inputmenu.getSubMenu().getItem(0).isChecked());
+		VncActivity next = App.session(intent).get();
+		assertEquals(View.INVISIBLE, next.touchmouse.getVisibility());
+		App.menu(next, "Mouse");
+		assertEquals(View.VISIBLE, next.touchmouse.getVisibility());
+		assertEquals("Mode: Mouse", ShadowToast.getTextOfLatestToast());
+		assertTrue(vnc.getSharedPreferences("input", 0).getBoolean("usemouse", false));
+	}
+
+	@Test
+	public void touchMouseClicksDragsAndDoubleClicks() throws Exception {
+		View mouse = vnc.touchmouse;
+		App.tap(mouse, 100, 150);
+		App.later(400);
+		expect("press1 release1");
+		assertEquals(cursor(), pointer());
+		App.tap(mouse, vnc.touchmouse.mouse2Rect.centerX(), vnc.touchmouse.mouse2Rect.centerY());
+		App.later(400);
+		expect("press3 release3");
+		float x = vnc.touchmouse.mouse1Rect.centerX(), y = vnc.touchmouse.mouse1Rect.centerY();
+		String before = pointer();
+		App.swipe(mouse, x, y, x + 60, y + 40);
+		assertNotEquals(before, pointer());
+		assertEquals(cursor(), pointer());
+		App.tap(mouse, 200, 300);
+		App.later(100);
+		App.tap(mouse, 200, 300);
+		App.later(400);
+		expect("press1 release1 press1 release1");
+	}
+
+	void settings(String key, String value) {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(vnc).edit().putString(key, value).commit();
+		vnc.data.updatePreferences(android.preference.PreferenceManager.getDefaultSharedPreferences(vnc));
+	}
+
+	@Test
+	public void touchMouseHoldsDoConfiguredActionsAndSecondFingerScrolls() throws Exception {
+		View mouse = vnc.touchmouse;
+		App.tap(mouse, 100, 150);
+		App.later(400);
+		expect("press1 release1");
+		float x = vnc.touchmouse.mouse1Rect.centerX(), y = vnc.touchmouse.mouse1Rect.centerY();
+		// Long press on the mouse: drag (m_longpress 2) until the finger lifts.
+		App.touch(mouse, MotionEvent.ACTION_DOWN, x, y);
+		App.later(700);
+		App.touch(mouse, MotionEvent.ACTION_MOVE, x + 30, y + 30);
+		App.touch(mouse, MotionEvent.ACTION_UP, x + 30, y + 30);
+		expect("press1 release1");
+		// Long press off the mouse: m_screenlongpress set to right click.
+		settings("m_screenlongpress", "1");
+		App.touch(mouse, MotionEvent.ACTION_DOWN, 250, 400);
+		App.later(700);
+		App.touch(mouse, MotionEvent.ACTION_UP, 250, 400);
+		expect("press3 release3");
+		// Double tap and hold off the mouse: m_screenddhold 1, right click; on it: m_ddhold 0, middle click.
+		settings("m_ddhold", "0");
+		App.tap(mouse, 60, 300);
+		App.later(100);
+		App.touch(mouse, MotionEvent.ACTION_DOWN, 60, 300);
+		App.later(700);
+		App.touch(mouse, MotionEvent.ACTION_UP, 60, 300);
+		expect("press3 release3");
+		x = vnc.touchmouse.mouse1Rect.centerX();
+		y = vnc.touchmouse.mouse1Rect.centerY();
+		App.tap(mouse, x, y);
+		App.later(100);
+		App.touch(mouse, MotionEvent.ACTION_DOWN, x, y);
+		App.later(700);
+		App.touch(mouse, MotionEvent.ACTION_UP, x, y);
+		App.later(400);
+		expect("press2 release2");
+		// A second finger moving down on the held mouse scrolls.
+		App.touch(mouse, MotionEvent.ACTION_DOWN, x, y);
+		App.touch(mouse, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 250, 100);
+		for (int i = 1; i <= 5; i++)
+			App.touch(mouse, MotionEvent.ACTION_MOVE, x, y, 250, 100 + 20 * i);
+		App.touch(mouse, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 250, 200);
+		App.touch(mouse, MotionEvent.ACTION_UP, x, y);
+		App.later(400);
+		assertTrue(seen().substring(mark), seen().substring(mark).trim().matches("(press4 release4 ?)+"));
+	}
+
+	@Test
+	public void touchpadMovesClicksDragsAndTakesItsOwnFingerTaps() throws Exception {
+		App.menu(vnc, "Touchpad");
+		View pad = vnc.touchpad;
+		vnc.touchpad.cursorSpeed = 1.5f;
+		float x0 = vnc.data.cursorX, y0 = vnc.data.cursorY;
+		App.swipe(pad, 100, 100, 140, 120);
+		assertEquals(x0 + 60, vnc.data.cursorX, 1);
+		assertEquals(y0 + 30, vnc.data.cursorY, 1);
+		assertEquals(cursor(), pointer());
+		App.tap(pad, 200, 300);
+		App.later(400);
+		expect("press1 release1");
+		App.tap(pad, vnc.touchpad.mouse2Rect.centerX(), vnc.touchpad.mouse2Rect.centerY());
+		App.later(400);
+		expect("press3 release3");
+		// Double tap and move drags; with t_releasehold the button stays down until the next tap.
+		App.tap(pad, 100, 100);
+		App.later(100);
+		App.swipe(pad, 100, 100, 160, 100);
+		expect("press1");
+		App.later(400);
+		App.tap(pad, 100, 100);
+		App.later(400);
+		expect("release1");
+		// Two- and three-finger taps do the touchpad's t_2ftap and t_3ftap, not the touch mouse's.
+		settings("t_2ftap", "1");
+		settings("t_3ftap", "0");
+		settings("m_2ftap", "3");
+		settings("m_3ftap", "3");
+		fingerTap(pad, 2);
+		expect("press3 release3");
+		fingerTap(pad, 3);
+		expect("press2 release2");
+	}
+
+	static void fingerTap(View view, int fingers) {
+		float[] xy = { 100, 100, 200, 100, 300, 100 };
+		App.touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+		for (int n = 2; n <= fingers; n++)
+			App.touch(view, MotionEvent.ACTION_POINTER_DOWN | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+					java.util.Arrays.copyOf(xy, 2 * n));
+		for (int n = fingers; n >= 2; n--)
+			App.touch(view, MotionEvent.ACTION_POINTER_UP | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+					java.util.Arrays.copyOf(xy, 2 * n));
+		App.touch(view, MotionEvent.ACTION_UP, 100, 100);
+		App.later(400);
+	}
+}
