@@ -36,6 +36,7 @@ public class InputTest {
 	File events;
 	MainActivity main;
 	Intent intent;
+	org.robolectric.android.controller.ActivityController<VncActivity> controller;
 	VncActivity vnc;
 
 	@Before
@@ -45,7 +46,8 @@ public class InputTest {
 		main = App.start();
 		App.saveProfile(main, "desk", "", "", "127.0.0.1", "" + server.port, 2);
 		intent = App.tapProfile(main, 0);
-		vnc = App.session(intent).get();
+		controller = App.session(intent);
+		vnc = controller.get();
 		xev = server.watch(events, "xev", "-root");
 		Thread.sleep(500);
 	}
@@ -67,17 +69,27 @@ public class InputTest {
 		return s.toString().trim();
 	}
 
-	/** Waits until the server has seen these events, and no others, since the last call. */
+	/** Waits until what the server has seen since the last call matches, and nothing more comes. */
 	int mark = 0;
-	void expect(final String expected) throws Exception {
+	void expect(final String regex) throws Exception {
 		App.waitUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return seen().substring(Math.min(mark, seen().length())).trim().startsWith(expected);
+				return seen().substring(mark).trim().matches(regex);
 			}
 		});
 		Thread.sleep(300);
-		assertEquals(expected, seen().substring(Math.min(mark, seen().length())).trim());
+		assertTrue(seen().substring(mark), seen().substring(mark).trim().matches(regex));
 		mark = seen().length();
+	}
+
+	/** Ends the session with Back and Yes, as a person does, and starts the profile again. */
+	Intent restart() throws Exception {
+		vnc.onBackPressed();
+		App.dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		App.idle();
+		controller.pause().stop().destroy();
+		shadowOf(main).receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
+		return App.tapProfile(main, 0);
 	}
 
 	String pointer() throws Exception {
@@ -176,7 +188,7 @@ public class InputTest {
 		App.touch(mouse, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 250, 200);
 		App.touch(mouse, MotionEvent.ACTION_UP, x, y);
 		App.later(400);
-		assertTrue(seen().substring(mark), seen().substring(mark).trim().matches("(press4 release4 ?)+"));
+		expect("(press4 release4 ?)+");
 	}
 
 	@Test
@@ -226,5 +238,36 @@ public class InputTest {
 					java.util.Arrays.copyOf(xy, 2 * n));
 		App.touch(view, MotionEvent.ACTION_UP, 100, 100);
 		App.later(400);
+	}
+
+	@Test
+	public void screenEdgesScrollSendKeysOpenBarsAndKeepAngleAndSpeed() throws Exception {
+		View mouse = vnc.touchmouse;
+		int w = mouse.getWidth(), h = mouse.getHeight();
+		App.swipe(mouse, w - 5, 100, w - 5, 300);
+		expect("(press5 release5 ?)+");
+		App.swipe(mouse, 5, 100, 5, 200);
+		expect("(key:Down up:Down ?)+");
+		App.swipe(mouse, 100, h - 5, 200, h - 5);
+		expect("(key:Right up:Right ?)+");
+		App.swipe(mouse, 150, h - 5, 150, h - 25);
+		assertEquals(1, vnc.keyview.keyMode);
+		App.swipe(mouse, 150, h - 5, 150, h - 60);
+		assertEquals(2, vnc.keyview.keyMode);
+		assertEquals(View.VISIBLE, vnc.keyview.getVisibility());
+		vnc.actionbar.hide();
+		App.swipe(mouse, 150, 5, 150, 100);
+		assertTrue(vnc.actionbar.isShowing());
+		int angle = vnc.touchmouse.mAngle;
+		App.swipe(mouse, 100, 5, 200, 5);
+		assertTrue(vnc.touchmouse.mAngle > angle);
+		App.menu(vnc, "Touchpad");
+		App.swipe(vnc.touchpad, 200, 5, 100, 5);
+		float speed = vnc.touchpad.cursorSpeed;
+		assertTrue(speed < 1);
+		angle = vnc.touchmouse.mAngle;
+		VncActivity next = App.session(restart()).get();
+		assertEquals(angle, next.touchmouse.mAngle);
+		assertEquals(speed, next.touchpad.cursorSpeed, 0.001);
 	}
 }
