@@ -270,4 +270,60 @@ public class InputTest {
 		assertEquals(angle, next.touchmouse.mAngle);
 		assertEquals(speed, next.touchpad.cursorSpeed, 0.001);
 	}
+
+	/** Two fingers about (cx, cy) moving from span0 apart to span1 apart. */
+	static void pinch(View view, float cx, float cy, float span0, float span1) {
+		int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		App.touch(view, MotionEvent.ACTION_DOWN, cx - span0 / 2, cy);
+		App.touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << second), cx - span0 / 2, cy, cx + span0 / 2, cy);
+		for (int i = 1; i <= 10; i++) {
+			App.later(16);
+			float span = span0 + (span1 - span0) * i / 10;
+			App.touch(view, MotionEvent.ACTION_MOVE, cx - span / 2, cy, cx + span / 2, cy);
+		}
+		App.touch(view, MotionEvent.ACTION_POINTER_UP | (1 << second), cx - span1 / 2, cy, cx + span1 / 2, cy);
+		App.touch(view, MotionEvent.ACTION_UP, cx - span1 / 2, cy);
+		App.later(400);
+	}
+
+	@Test
+	public void pinchZoomsAboutFocusPanAndFlingMoveTheView() throws Exception {
+		View mouse = vnc.touchmouse;
+		float fit = vnc.data.getScale();
+		float cx = mouse.getWidth() / 2f, cy = mouse.getHeight() / 2f;
+		float fx = cx / fit + vnc.data.visLeft;
+		pinch(mouse, cx, cy, 180, 300);
+		assertTrue(vnc.data.getScale() > 1.2 * fit);
+		assertEquals(fx, cx / vnc.data.getScale() + vnc.data.visLeft, 2);
+		float left = vnc.data.visLeft;
+		App.touch(mouse, MotionEvent.ACTION_DOWN, 200, 300);
+		for (int x = 190; x >= 150; x -= 10)
+			App.touch(mouse, MotionEvent.ACTION_MOVE, x, 300);
+		App.later(100);
+		App.touch(mouse, MotionEvent.ACTION_UP, 150, 300);
+		assertEquals(left + 50 / vnc.data.getScale(), vnc.data.visLeft, 0.5);
+		// A fling goes on panning after the finger lifts, by ever smaller steps.
+		App.touch(mouse, MotionEvent.ACTION_DOWN, 250, 300);
+		for (int x = 244; x >= 220; x -= 6) {
+			App.later(10);
+			App.touch(mouse, MotionEvent.ACTION_MOVE, x, 300);
+		}
+		App.touch(mouse, MotionEvent.ACTION_UP, 220, 300);
+		float lifted = vnc.data.visLeft;
+		App.later(10);
+		float step1 = vnc.data.visLeft - lifted;
+		App.later(100);
+		float later = vnc.data.visLeft;
+		App.later(10);
+		assertTrue(step1 > 0);
+		assertTrue(vnc.data.visLeft - later < step1);
+		pinch(mouse, cx, cy, 300, 180);
+		pinch(mouse, cx, cy, 300, 180);
+		assertEquals(fit, vnc.data.getScale(), 0.001);
+		// In zoom document mode a pinch is Ctrl with the wheel.
+		settings("m_2fpinch", "1");
+		pinch(mouse, cx, cy, 180, 300);
+		expect("key:Control_L (press4 release4 )+up:Control_L");
+		assertEquals(fit, vnc.data.getScale(), 0.001);
+	}
 }
