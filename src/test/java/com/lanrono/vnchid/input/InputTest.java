@@ -7,6 +7,7 @@ import android.view.View;
 import com.lanrono.vnchid.XvncServer;
 import com.lanrono.vnchid.ui.App;
 import com.lanrono.vnchid.ui.MainActivity;
+import com.lanrono.vnchid.ui.R;
 import com.lanrono.vnchid.ui.VncActivity;
 
 import org.junit.After;
@@ -325,5 +326,90 @@ public class InputTest {
 		pinch(mouse, cx, cy, 180, 300);
 		expect("key:Control_L (press4 release4 )+up:Control_L");
 		assertEquals(fit, vnc.data.getScale(), 0.001);
+	}
+
+	/** Taps the key of the shown key bar whose code this is. */
+	void key(int code) {
+		for (android.inputmethodservice.Keyboard.Key k : vnc.keyview.getKeyboard().getKeys()) {
+			if (k.codes[0] == code) {
+				App.tap(vnc.keyview, vnc.keyview.getPaddingLeft() + k.x + k.width / 2,
+						vnc.keyview.getPaddingTop() + k.y + k.height / 2);
+				App.later(100);
+				return;
+			}
+		}
+		fail("no key " + code);
+	}
+
+	@Test
+	public void keyBarSendsKeysHoldsModifiersAndSwitches() throws Exception {
+		int h = vnc.touchmouse.getHeight();
+		App.swipe(vnc.touchmouse, 150, h - 5, 150, h - 60);
+		assertEquals(2, vnc.keyview.keyMode);
+		key(2);
+		assertEquals(3, vnc.keyview.keyMode);
+		assertSame(vnc.keyview.functionKey, vnc.keyview.getKeyboard());
+		assertEquals(R.drawable.ic_action_wlinux, shadowOf(vnc.keyview.fkey.get(3).icon).getCreatedFromResId());
+		key(0xff1b);
+		expect("key:Escape up:Escape");
+		key(KeyView.SHIFT_MASK);
+		key(0xffc2);
+		key(KeyView.SHIFT_MASK);
+		expect("key:Shift_L key:F5 up:F5 up:Shift_L");
+		key(KeyView.CTRL_MASK);
+		key(KeyView.ALT_MASK);
+		key(0);
+		assertEquals(View.GONE, vnc.keyview.getVisibility());
+		expect("key:Control_L key:Alt_L up:Control_L up:Alt_L");
+		App.swipe(vnc.touchmouse, 150, h - 5, 150, h - 60);
+		key(1);
+		assertFalse(vnc.touchmouse.isMouseShow);
+		key(1);
+		assertTrue(vnc.touchmouse.isMouseShow);
+		key(2);
+		key(2);
+		assertSame(vnc.keyview.modifierKey, vnc.keyview.getKeyboard());
+	}
+
+	@Test
+	public void settingsScreenChangesTheSession() throws Exception {
+		App.menu(vnc, "Settings");
+		Intent settings = shadowOf(vnc).getNextStartedActivityForResult().intent;
+		com.lanrono.vnchid.ui.PrefActivity prefs = org.robolectric.Robolectric
+				.buildActivity(com.lanrono.vnchid.ui.PrefActivity.class, settings).setup().get();
+		App.idle();
+		android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment) prefs
+				.getFragmentManager().findFragmentByTag("MenuPrefFragment");
+		for (String key : ("g_fullscreen g_back_rc e_bluetop e_bluebottom e_blueleft e_blueright e_redbottom e_redleft "
+				+ "e_redright m_tapholdmouse m_2ftap m_3ftap m_2fpinch m_longpress m_screenlongpress m_ddhold "
+				+ "m_screenddhold t_releasehold t_showcursor t_showbutton t_2ftap t_3ftap t_2fpinch").split(" "))
+			assertNotNull(key, fragment.findPreference(key));
+		((android.preference.CheckBoxPreference) fragment.findPreference("g_back_rc")).setChecked(true);
+		((android.preference.CheckBoxPreference) fragment.findPreference("e_blueright")).setChecked(false);
+		prefs.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL,
+				new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		assertTrue(prefs.isFinishing());
+		shadowOf(vnc).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+		vnc.onBackPressed();
+		expect("press3 release3");
+		assertFalse(vnc.isFinishing());
+		int w = vnc.touchmouse.getWidth();
+		App.swipe(vnc.touchmouse, w - 5, 100, w - 5, 300);
+		Thread.sleep(500);
+		expect("");
+	}
+
+	@Test
+	public void welcomeShowsUntilDontShowAgain() throws Exception {
+		Intent next = restart();
+		org.robolectric.Robolectric.buildActivity(VncActivity.class, next).setup();
+		App.idle();
+		assertEquals("Welcome", shadowOf(App.dialog()).getTitle().toString());
+		App.dialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		App.idle();
+		int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+		org.robolectric.Robolectric.buildActivity(VncActivity.class, next).setup();
+		App.idle();
+		assertEquals(shown, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
 	}
 }
