@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -211,17 +212,19 @@ public class RfbProto {
     }
 
     private void send(final byte[] message) throws IOException {
-        if (sock.isClosed())
-            throw new IOException("Connection closed");
-        writer.execute(new Runnable() {
-            public void run() {
-                try {
-                    os.write(message);
-                } catch (IOException e) {
-                    close();
+        try {
+            writer.execute(new Runnable() {
+                public void run() {
+                    try {
+                        os.write(message);
+                    } catch (IOException e) {
+                        close();
+                    }
                 }
-            }
-        });
+            });
+        } catch (RejectedExecutionException e) {
+            throw new IOException("Connection closed");
+        }
     }
 
     /**
