@@ -50,7 +50,7 @@ public class InputTest {
 		controller = App.session(intent);
 		vnc = controller.get();
 		xev = server.watch(events, "xev", "-root");
-		Thread.sleep(500);
+		Thread.sleep(1000);
 	}
 
 	@After

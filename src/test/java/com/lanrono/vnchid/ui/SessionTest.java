@@ -138,7 +138,7 @@ public class SessionTest {
 			final File events = new File("target/xev-" + server.display + ".txt");
 			Process xev = server.watch(events, "xev", "-root");
 			try {
-				Thread.sleep(500);
+				Thread.sleep(1000);
 				vnc.canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 				vnc.canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 				App.touch(vnc.touchmouse, MotionEvent.ACTION_DOWN, 100, 200);
