@@ -143,7 +143,6 @@ public class ProfilesTest {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putLong("firstuse", System.currentTimeMillis() - 10L * 24 * 3600 * 1000).commit();
 		MainActivity main = App.start();
-		shadowOf(main.findViewById(R.id.listView1));
 		ListView list = (ListView) main.findViewById(R.id.listView1);
 		shadowOf(list).performItemClick(0);
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;

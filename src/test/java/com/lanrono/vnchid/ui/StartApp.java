@@ -1,20 +1,14 @@
 package com.lanrono.vnchid.ui;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app: the manifest's launcher activity under Robolectric with the real MainApp.
@@ -27,18 +21,13 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity activity = App.start();
 		ListView list = (ListView) activity.findViewById(R.id.listView1);
 		System.out.println("Application: " + activity.getApplication().getClass().getName());
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			System.out.println("Row " + i + ": " + list.getAdapter().getItem(i));
-
-		View decor = activity.getWindow().getDecorView();
-		Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bmp));
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			App.draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: target/start.png");
 	}
