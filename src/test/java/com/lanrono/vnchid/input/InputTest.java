@@ -140,6 +140,13 @@ public class InputTest {
 		expect("press1 release1 press1 release1");
 	}
 
+	/** A finger held still long enough for a long press, then lifted. */
+	static void hold(View view, float x, float y) {
+		App.touch(view, MotionEvent.ACTION_DOWN, x, y);
+		App.later(700);
+		App.touch(view, MotionEvent.ACTION_UP, x, y);
+	}
+
 	void settings(String key, String value) {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(vnc).edit().putString(key, value).commit();
 		vnc.data.updatePreferences(android.preference.PreferenceManager.getDefaultSharedPreferences(vnc));
@@ -160,25 +167,19 @@ public class InputTest {
 		expect("press1 release1");
 		// Long press off the mouse: m_screenlongpress set to right click.
 		settings("m_screenlongpress", "1");
-		App.touch(mouse, MotionEvent.ACTION_DOWN, 250, 400);
-		App.later(700);
-		App.touch(mouse, MotionEvent.ACTION_UP, 250, 400);
+		hold(mouse, 250, 400);
 		expect("press3 release3");
 		// Double tap and hold off the mouse: m_screenddhold 1, right click; on it: m_ddhold 0, middle click.
 		settings("m_ddhold", "0");
 		App.tap(mouse, 60, 300);
 		App.later(100);
-		App.touch(mouse, MotionEvent.ACTION_DOWN, 60, 300);
-		App.later(700);
-		App.touch(mouse, MotionEvent.ACTION_UP, 60, 300);
+		hold(mouse, 60, 300);
 		expect("press3 release3");
 		x = vnc.touchmouse.mouse1Rect.centerX();
 		y = vnc.touchmouse.mouse1Rect.centerY();
 		App.tap(mouse, x, y);
 		App.later(100);
-		App.touch(mouse, MotionEvent.ACTION_DOWN, x, y);
-		App.later(700);
-		App.touch(mouse, MotionEvent.ACTION_UP, x, y);
+		hold(mouse, x, y);
 		App.later(400);
 		expect("press2 release2");
 		// A second finger moving down on the held mouse scrolls.
