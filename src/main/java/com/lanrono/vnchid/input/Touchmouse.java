@@ -378,8 +378,8 @@ public class Touchmouse extends View{
             	isMove = false;
                 {
                 	PointerCount = event.getPointerCount();
-                    // The newest pointer becomes active; this assumes it has the highest index.
-                    final int pointerIndex = PointerCount - 1;
+                    // The newest pointer, the one this action is for, becomes active.
+                    final int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                     mActivePointerId = event.getPointerId(pointerIndex);
                     final int index = event.findPointerIndex(mActivePointerId);
                     X = event.getX(index);
@@ -608,7 +608,7 @@ public class Touchmouse extends View{
 	    	}else if(activity.data.e_bluetop && mEdge == EDGE_TOP && Math.abs(velocityX) > 2500){
 	    		int dX = (int) (e2.getX() - lastX);
             	if(Math.abs(dX) > 100){
-            		rotateMouse(90);
+            		rotateMouse(dX);
             		float newX = cx/activity.data.getScale() + activity.data.visLeft;
                 	float newY = cy/activity.data.getScale() + activity.data.visTop;
             		task.hover(newX, newY);

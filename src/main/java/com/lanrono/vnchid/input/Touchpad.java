@@ -377,7 +377,8 @@ public class Touchpad extends View {
                 PointerCount = event.getPointerCount();
                 // The newest pointer becomes the active one, so later moves follow the finger that
                 // came down last.
-                mActivePointerId = event.getPointerId(PointerCount - 1);
+                mActivePointerId = event.getPointerId((action & MotionEvent.ACTION_POINTER_INDEX_MASK)
+                        >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
                 int pIndex = event.findPointerIndex(mActivePointerId);
                 X = (int) (event.getX(pIndex));
                 Y = (int) (event.getY(pIndex));

@@ -26,7 +26,7 @@ public class Analytics {
 		tracks.send(new HitBuilders.AppViewBuilder()
 				.setCustomDimension(
 						SEGMENT_DAY_USE,
-						dayCount == 1 ? "Day 1" : (dayCount < 7 ? "Day 2-7"
+						dayCount == 1 ? "Day 1" : (dayCount <= 7 ? "Day 2-7"
 								: (dayCount < 31 ? "Day 8-30" : "Day 30+")))
 				.setCustomDimension(SEGMENT_PREMIUM,
 						isPremium ? "True" : "False").build());

@@ -319,7 +319,7 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
 				MainActivity.this,
 				"MainMenu",
 				"Click More",
-				day == 1 ? "Day 1" : (day < 7 ? "Day 2-7"
+				day == 1 ? "Day 1" : (day <= 7 ? "Day 2-7"
 						: (day < 31 ? "Day 8-30" : "Day 30+")), 0);
 	}
 }

@@ -70,7 +70,7 @@ public class PrefActivity extends SherlockPreferenceActivity {
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	class MenuPrefFragment extends PreferenceFragment {
+	public static class MenuPrefFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(final Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);

@@ -3,6 +3,7 @@ package com.lanrono.vnchid.ui;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -69,8 +70,8 @@ public class ProfileActivity extends SherlockActivity {
 			setResult(RESULT_OK, intent1);
 			ProfileActivity.this.finish();
 		} else {
-			Toast.makeText(ProfileActivity.this,
-					"IP address cannot be empty", Toast.LENGTH_SHORT).show();
+			Toast.makeText(ProfileActivity.this, editIP.getText().length() == 0
+					? "IP address cannot be empty" : "Profile not saved", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -95,8 +96,7 @@ public class ProfileActivity extends SherlockActivity {
 					pass = "";
 				if (name.length() == 0)
 					name = ip;
-				// An empty port defaults to 5900; an unparsable one throws and is swallowed,
-				// leaving -1.
+				// An empty port defaults to 5900; an unparsable one throws, is logged and leaves -1.
 				if (port.length() == 0)
 					port = "5900";
 				if (username.length() == 0)
@@ -111,6 +111,7 @@ public class ProfileActivity extends SherlockActivity {
 			}
 
 		} catch (Exception e) {
+			Log.e("ProfileActivity", "Profile not saved", e);
 		}
 		return id;
 	}

@@ -156,6 +156,13 @@ public class ProfilesTest {
 		assertEquals(3, segments);
 	}
 
+	@Test
+	public void settingsScreenSurvivesRecreation() {
+		PrefActivity prefs = org.robolectric.Robolectric.buildActivity(PrefActivity.class).setup().recreate().get();
+		App.idle();
+		assertNotNull(prefs.getFragmentManager().findFragmentByTag("MenuPrefFragment"));
+	}
+
 	static String trackerLog() {
 		StringBuilder s = new StringBuilder();
 		for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Tracker"))
