@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.lanrono.vnchid.Session;
 import com.lanrono.vnchid.ui.R;
 import com.lanrono.vnchid.ui.VncActivity;
+import com.lanrono.vnchid.ui.VncProfiles;
 
 import java.io.IOException;
 import java.util.List;
@@ -69,17 +70,17 @@ public class KeyView extends KeyboardView {
 
         // Meta key icon depends on the host OS
         switch(Session.getInstance(false).os) {
-        case 0 :
+        case VncProfiles.OS_WINDOWS :
             mkey.get(3).icon = getResources().getDrawable(R.drawable.ic_action_wwin);
             fkey.get(3).icon = getResources().getDrawable(R.drawable.ic_action_wwin);
 
             break;
-        case 1 :
+        case VncProfiles.OS_MAC :
             mkey.get(3).icon = getResources().getDrawable(R.drawable.ic_action_wmac);
             fkey.get(3).icon = getResources().getDrawable(R.drawable.ic_action_wmac);
             break;
 
-        case 2 :
+        case VncProfiles.OS_LINUX :
             mkey.get(3).icon = getResources().getDrawable(R.drawable.ic_action_wlinux);
             fkey.get(3).icon = getResources().getDrawable(R.drawable.ic_action_wlinux);
             break;

@@ -192,10 +192,10 @@ public class PointerTask {
                 switchZoomMode();
                 break;
             case 4:
-                if (activity.keyview.keyMode == 0)
-                    activity.keyview.showKeyboard(2);
+                if (activity.keyview.keyMode == KeyView.MODE_NONE)
+                    activity.keyview.showKeyboard(KeyView.MODE_QWERTY);
                 else
-                    activity.keyview.showKeyboard(0);
+                    activity.keyview.showKeyboard(KeyView.MODE_NONE);
                 break;
             default:
                 break;

@@ -62,7 +62,7 @@ public class Touchmouse extends View{
 	}
 	
 	public void savePrefs(){
-		SharedPreferences prefs = activity.getSharedPreferences("input", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("input", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putInt("angle", mAngle);
 		edit.commit();
@@ -74,7 +74,7 @@ public class Touchmouse extends View{
     	task = activity.task;
     	gestureDetector = new GestureDetector(activity, new GestureListener(), null , false);
     	scaleDetector = new ScaleGestureDetector(activity, new ScaleGesture());
-		SharedPreferences prefs = activity.getSharedPreferences("input", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("input", Context.MODE_PRIVATE);
 		mAngle = prefs.getInt("angle", mAngle);
 		
 		// The sizes start in dp-like units and are scaled once here; calling init twice would
@@ -324,10 +324,9 @@ public class Touchmouse extends View{
             	if(activity.data.e_redleft && mEdge == EDGE_LEFT && Math.abs(dY) > Math.abs(dX)){
             		if(isLongPress){
             			{
-            				// 65507 = X11 keysym Control_L
-	            			activity.keyview.sendModifierKey(65507, true);
+	            			activity.keyview.sendModifierKey(KeyView.CTRL_MASK, true);
 	            			task.scroll(-dY);    			
-	            			activity.keyview.sendModifierKey(65507, false);
+	            			activity.keyview.sendModifierKey(KeyView.CTRL_MASK, false);
 	            			activity.keyview.resetModifier();
             			}    			
             		}
@@ -461,7 +460,7 @@ public class Touchmouse extends View{
 		if(activity != null && activity.inputmenu != null && getVisibility() == View.VISIBLE && visibility == View.VISIBLE) {
 			activity.inputmenu.getSubMenu().getItem(0).setChecked(true);
 			activity.inputmenu.getSubMenu().getItem(1).setChecked(false);
-			activity.keyview.showKeyboard(0);
+			activity.keyview.showKeyboard(KeyView.MODE_NONE);
 			Toast.makeText(activity, "Mode: Mouse", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -476,7 +475,7 @@ public class Touchmouse extends View{
     	public boolean onScale(ScaleGestureDetector detector) {
 			if(activity.data.m_2fpinch == 1 && isMouseShow){
 				// Ctrl + scroll zooms on the remote side
-				activity.keyview.sendModifierKey(65507, true);
+				activity.keyview.sendModifierKey(KeyView.CTRL_MASK, true);
         		// Positive span change (fingers apart) scrolls one way, pinching in the other.
         		float dS = detector.getCurrentSpan() - detector.getPreviousSpan();
 				task.scroll(dS);
@@ -488,7 +487,7 @@ public class Touchmouse extends View{
 		}
 		@Override
 		public void onScaleEnd(ScaleGestureDetector detector) {
-			activity.keyview.sendModifierKey(65507, false);
+			activity.keyview.sendModifierKey(KeyView.CTRL_MASK, false);
 			activity.keyview.resetModifier();
 			super.onScaleEnd(detector);
 		}
@@ -507,7 +506,7 @@ public class Touchmouse extends View{
 			if(PointerCount == 1){
 	            // Edge detection during scroll only runs on these SDK ranges or when not
 	            // fullscreen; any edge other than the bottom is dropped here.
-	            if(((Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 19) || (Build.VERSION.SDK_INT >= 19 && ! activity.data.g_fullscreen)) && mEdge == EDGE_NONE){
+	            if(((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ! activity.data.g_fullscreen)) && mEdge == EDGE_NONE){
 					getEdgeScreen();
 					if(mEdge != EDGE_BOTTOM) mEdge = EDGE_NONE;
 				}
@@ -551,12 +550,12 @@ public class Touchmouse extends View{
 	            		lastX = e2.getX();            			
 	            	}
 	            }else if(mEdge == EDGE_BOTTOM){
-	            	// Dragging up from the bottom edge steps the keyboard through modes 0 to 1 to
-	            	// 3 to 2, each needing a higher distance (1, 1.25 and 1.5 times the edge
-	            	// width).
-	            	if(getHeight() - Y > mEdgeThres && activity.keyview.keyMode == 0 && activity.keyview.keyMode != 1) activity.keyview.showKeyboard(1);
-	            	else if(getHeight() - Y > mEdgeThres*1.25f && activity.keyview.keyMode == 1 && activity.keyview.keyMode != 3) activity.keyview.showKeyboard(3);
-	            	else if(getHeight() - Y > mEdgeThres*1.5f && activity.keyview.keyMode == 3 && activity.keyview.keyMode != 2) activity.keyview.showKeyboard(2);
+	            	// Dragging up from the bottom edge steps the keyboard through modes NONE to
+	            	// MODIFIER to FUNCTION to QWERTY, each needing a higher distance (1, 1.25 and
+	            	// 1.5 times the edge width).
+	            	if(getHeight() - Y > mEdgeThres && activity.keyview.keyMode == KeyView.MODE_NONE && activity.keyview.keyMode != KeyView.MODE_MODIFIER) activity.keyview.showKeyboard(KeyView.MODE_MODIFIER);
+	            	else if(getHeight() - Y > mEdgeThres*1.25f && activity.keyview.keyMode == KeyView.MODE_MODIFIER && activity.keyview.keyMode != KeyView.MODE_FUNCTION) activity.keyview.showKeyboard(KeyView.MODE_FUNCTION);
+	            	else if(getHeight() - Y > mEdgeThres*1.5f && activity.keyview.keyMode == KeyView.MODE_FUNCTION && activity.keyview.keyMode != KeyView.MODE_QWERTY) activity.keyview.showKeyboard(KeyView.MODE_QWERTY);
 	            }else if(mEdge == EDGE_TOP){
 	            	// Pulling down from the top edge by more than the edge width shows the action
 	            	// bar.

@@ -70,8 +70,8 @@ public class Touchpad extends View {
     }
 
     public void savePrefs() {
-        // Mode 0 is a private preferences file. commit writes synchronously.
-        SharedPreferences prefs = activity.getSharedPreferences("input", 0);
+        // commit writes synchronously.
+        SharedPreferences prefs = activity.getSharedPreferences("input", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putFloat("speed", cursorSpeed);
         edit.commit();
@@ -87,7 +87,7 @@ public class Touchpad extends View {
         gestureDetector = new GestureDetector(activity, new GestureListener(),
                 null, false);
         scaleDetector = new ScaleGestureDetector(activity, new ScaleGesture());
-        SharedPreferences prefs = activity.getSharedPreferences("input", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("input", Context.MODE_PRIVATE);
         cursorSpeed = prefs.getFloat("speed", 1.0f);
         // The sizes start in density-independent units and are scaled once here. Calling init
         // twice would scale them twice.
@@ -335,9 +335,9 @@ public class Touchpad extends View {
                     if (isLongPress) {
                         // The modifier is held only around this single scroll, then released and
                         // reset, so it does not stay down.
-                        activity.keyview.sendModifierKey(0xffe3, true);
+                        activity.keyview.sendModifierKey(KeyView.CTRL_MASK, true);
                         task.scroll(-dY);
-                        activity.keyview.sendModifierKey(0xffe3, false);
+                        activity.keyview.sendModifierKey(KeyView.CTRL_MASK, false);
                         activity.keyview.resetModifier();
                     }
                 } else if (activity.data.e_redright && mEdge == EDGE_RIGHT
@@ -427,7 +427,7 @@ public class Touchpad extends View {
             if (getVisibility() == VISIBLE && visibility == VISIBLE) {
                 activity.inputmenu.getSubMenu().getItem(0).setChecked(false);
                 activity.inputmenu.getSubMenu().getItem(1).setChecked(true);
-                activity.keyview.showKeyboard(0);
+                activity.keyview.showKeyboard(KeyView.MODE_NONE);
                 Toast.makeText(activity,	"Mode: Touchpad", Toast.LENGTH_SHORT).show();
             }
         }
@@ -454,7 +454,7 @@ public class Touchpad extends View {
                 // On API 19 and later in fullscreen, edge detection during a scroll is skipped.
                 // Otherwise a non-bottom edge found mid-scroll is cleared again, so only the
                 // bottom edge can start here.
-                if (((Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 19) || Build.VERSION.SDK_INT >= 19 && !activity.data.g_fullscreen)
+                if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !activity.data.g_fullscreen)
                         && mEdge == EDGE_NONE) {
                     getEdgeScreen();
                     if (mEdge != EDGE_BOTTOM)
@@ -513,21 +513,22 @@ public class Touchpad extends View {
                         lastX = e2.getX();
                     }
                 } else {
-                    // Dragging up from the bottom steps through keyboard modes 0, 1, 3, 2 at 1,
-                    // 1.25 and 1.5 times the edge threshold. Only one step happens per event.
+                    // Dragging up from the bottom steps through keyboard modes NONE, MODIFIER,
+                    // FUNCTION, QWERTY at 1, 1.25 and 1.5 times the edge threshold. Only one
+                    // step happens per event.
                     if (mEdge == EDGE_BOTTOM) {
                         if (getHeight() - Y > mEdgeThres
-                                && activity.keyview.keyMode == 0
-                                && activity.keyview.keyMode != 1)
-                            activity.keyview.showKeyboard(1);
+                                && activity.keyview.keyMode == KeyView.MODE_NONE
+                                && activity.keyview.keyMode != KeyView.MODE_MODIFIER)
+                            activity.keyview.showKeyboard(KeyView.MODE_MODIFIER);
                         else if (getHeight() - Y > 1.25 * mEdgeThres
-                                && activity.keyview.keyMode == 1
-                                && activity.keyview.keyMode != 3)
-                            activity.keyview.showKeyboard(3);
+                                && activity.keyview.keyMode == KeyView.MODE_MODIFIER
+                                && activity.keyview.keyMode != KeyView.MODE_FUNCTION)
+                            activity.keyview.showKeyboard(KeyView.MODE_FUNCTION);
                         else if (getHeight() - Y > 1.5 * mEdgeThres
-                                && activity.keyview.keyMode == 3
-                                && activity.keyview.keyMode != 2)
-                            activity.keyview.showKeyboard(2);
+                                && activity.keyview.keyMode == KeyView.MODE_FUNCTION
+                                && activity.keyview.keyMode != KeyView.MODE_QWERTY)
+                            activity.keyview.showKeyboard(KeyView.MODE_QWERTY);
                     } else if (mEdge == EDGE_TOP) {
                         // A pull down from the top edge by more than the threshold shows the
                         // action bar.
@@ -654,7 +655,7 @@ public class Touchpad extends View {
             // span change with the modifier held. onScaleEnd releases the modifier.
             if (activity.data.t_2fpinch == 1 && isTouchpadShow)
             {
-                activity.keyview.sendModifierKey(0xffe3, true);
+                activity.keyview.sendModifierKey(KeyView.CTRL_MASK, true);
                 float dS = (detector.getCurrentSpan() - detector.getPreviousSpan());
                 task.scroll(dS);
 
@@ -670,7 +671,7 @@ public class Touchpad extends View {
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            activity.keyview.sendModifierKey(0xffe3, false);
+            activity.keyview.sendModifierKey(KeyView.CTRL_MASK, false);
             activity.keyview.resetModifier();
             super.onScaleEnd(detector);
         }

@@ -38,7 +38,7 @@ public class PrefActivity extends SherlockPreferenceActivity {
 
 		// Below API 11 preferences are added directly; later versions host them in a
 		// PreferenceFragment inside R.id.container.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			addPreferencesFromResource(R.xml.preferences);
 		} else {
 			setContentView(R.layout.settings);

@@ -98,7 +98,7 @@ public class ProfileActivity extends SherlockActivity {
 					name = ip;
 				// An empty port defaults to 5900; an unparsable one throws, is logged and leaves -1.
 				if (port.length() == 0)
-					port = "5900";
+					port = String.valueOf(VncProfiles.DEFAULT_PORT);
 				if (username.length() == 0)
 					username = "";
 

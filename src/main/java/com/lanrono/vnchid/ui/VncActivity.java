@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.lanrono.vnchid.Session;
@@ -58,8 +59,8 @@ public class VncActivity extends SherlockActivity {
             startActivity(i);
         }
 
-        //overlay action bar (feature 9) and hide status bar
-        requestWindowFeature(9L);
+        //overlay action bar and hide status bar
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -105,7 +106,7 @@ public class VncActivity extends SherlockActivity {
         }
 
         //show welcome message
-        SharedPreferences appPreferences = getSharedPreferences("input", 0);
+        SharedPreferences appPreferences = getSharedPreferences("input", MODE_PRIVATE);
         // Defaults to true, so the dialog shows until "Dont show again" stores false under this
         // key.
         if(appPreferences.getBoolean("welcome3", true)){
@@ -128,7 +129,7 @@ public class VncActivity extends SherlockActivity {
         inputmenu = menu.getItem(0);
 
         //getInstance setting
-        SharedPreferences appPreferences = getSharedPreferences("input", 0);
+        SharedPreferences appPreferences = getSharedPreferences("input", MODE_PRIVATE);
         // If nothing is stored, the mouse is the default. Only the unused input view is hidden, so
         // the XML layout must start with both views visible.
         if(appPreferences.getBoolean("usemouse", true)){
@@ -152,7 +153,7 @@ public class VncActivity extends SherlockActivity {
             case R.id.menu_mouse:
                 touchpad.setVisibility(View.INVISIBLE);
                 touchmouse.setVisibility(View.VISIBLE);
-                SharedPreferences appPreferences = getSharedPreferences("input", 0);
+                SharedPreferences appPreferences = getSharedPreferences("input", MODE_PRIVATE);
                 SharedPreferences.Editor edit = appPreferences.edit();
                 edit.putBoolean("usemouse", true);
                 edit.commit();
@@ -160,7 +161,7 @@ public class VncActivity extends SherlockActivity {
             case R.id.menu_touchpad:
                 touchpad.setVisibility(View.VISIBLE);
                 touchmouse.setVisibility(View.INVISIBLE);
-                appPreferences = getSharedPreferences("input", 0);
+                appPreferences = getSharedPreferences("input", MODE_PRIVATE);
                 edit = appPreferences.edit();
                 edit.putBoolean("usemouse", false);
                 edit.commit();
@@ -199,7 +200,7 @@ public class VncActivity extends SherlockActivity {
                 "(Tap help for more gesture control)\n\n";
 
         // SDK versions 11 through 18 get a different keyboard gesture hint from the others.
-        if(Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             welcomeMsg += "Swipe down to bottom screen then swipe up for keyboard.\n";
         }
         else{
@@ -220,7 +221,7 @@ public class VncActivity extends SherlockActivity {
         });
         builder.setNegativeButton("Dont show again", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences appPreferences = getSharedPreferences("input", 0);
+                SharedPreferences appPreferences = getSharedPreferences("input", MODE_PRIVATE);
                 SharedPreferences.Editor edit = appPreferences.edit();
                 edit.putBoolean("welcome3", false);
                 edit.commit();
@@ -353,7 +354,7 @@ public class VncActivity extends SherlockActivity {
     public void hideSystemUI(){
         // Immersive mode needs API 19 and the fullscreen setting. Otherwise the system UI is shown
         // instead.
-        if (Build.VERSION.SDK_INT >= 19 && data.g_fullscreen) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && data.g_fullscreen) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -366,7 +367,7 @@ public class VncActivity extends SherlockActivity {
 
     @SuppressLint("NewApi")
     public void showSystemUI(){
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
