@@ -132,7 +132,7 @@ public class InputData {
             try {
                 // Coordinates are truncated to whole framebuffer pixels, and mouseBtn is sent as
                 // the current button mask.
-                activity.canvas.rfb.writePointerEvent(((int)cursorX), ((int)cursorY), 0, mouseBtn);
+                activity.canvas.rfb.writePointerEvent((int) cursorX, (int) cursorY, 0, mouseBtn);
             } catch (Exception e) {
             }
             // Returns true whenever a send was attempted, even if the write threw.

@@ -194,7 +194,7 @@ public class KeyView extends KeyboardView {
     public void resetModifier() {
         // Each modifier is cleared in both layouts and a key release is sent, so the host and both
         // layouts stay in step.
-        if (shift == true) {
+        if (shift) {
             shift = false;
             fkey.get(1).on = false;
             mkey.get(1).on = false;
@@ -202,21 +202,21 @@ public class KeyView extends KeyboardView {
             // invalidateKey redraws only that key of the current layout.
             invalidateKey(1);
         }
-        if (ctrl == true) {
+        if (ctrl) {
             ctrl = false;
             fkey.get(2).on = false;
             mkey.get(2).on = false;
             sendModifierKey(CTRL_MASK, false);
             invalidateKey(2);
         }
-        if (meta == true) {
+        if (meta) {
             meta = false;
             fkey.get(3).on = false;
             mkey.get(3).on = false;
             sendModifierKey(META_MASK, false);
             invalidateKey(3);
         }
-        if (alt == true) {
+        if (alt) {
             alt = false;
             fkey.get(4).on = false;
             mkey.get(4).on = false;
@@ -268,7 +268,7 @@ public class KeyView extends KeyboardView {
             case 1:
                 // Flips the input flag and applies it to both pointer views so they show or hide
                 // together.
-                input = !input? true : false;
+                input = !input;
                 activity.touchmouse.isMouseShow = input;
                 activity.touchpad.isTouchpadShow = input;
                 activity.touchmouse.invalidate();

@@ -215,10 +215,10 @@ public class Touchmouse extends View{
 			float dx = 0, dy = 0;
 			float cX = X/activity.data.absScale + activity.data.visLeft;
 			float cY = Y/activity.data.absScale + activity.data.visTop;
-			int left = (int) ((cX - 70));
-			int top = (int) ((cY - 70));
-			int right = (int) ((cX + 70));
-			int bottom = (int) ((cY + 70));
+			int left = (int) (cX - 70);
+			int top = (int) (cY - 70);
+			int right = (int) (cX + 70);
+			int bottom = (int) (cY + 70);
 			if(left < activity.data.visLeft){
 				dx = activity.data.visLeft - left;
 			}else if(right > activity.data.visRight){
@@ -553,9 +553,9 @@ public class Touchmouse extends View{
 	            	// Dragging up from the bottom edge steps the keyboard through modes NONE to
 	            	// MODIFIER to FUNCTION to QWERTY, each needing a higher distance (1, 1.25 and
 	            	// 1.5 times the edge width).
-	            	if(getHeight() - Y > mEdgeThres && activity.keyview.keyMode == KeyView.MODE_NONE && activity.keyview.keyMode != KeyView.MODE_MODIFIER) activity.keyview.showKeyboard(KeyView.MODE_MODIFIER);
-	            	else if(getHeight() - Y > mEdgeThres*1.25f && activity.keyview.keyMode == KeyView.MODE_MODIFIER && activity.keyview.keyMode != KeyView.MODE_FUNCTION) activity.keyview.showKeyboard(KeyView.MODE_FUNCTION);
-	            	else if(getHeight() - Y > mEdgeThres*1.5f && activity.keyview.keyMode == KeyView.MODE_FUNCTION && activity.keyview.keyMode != KeyView.MODE_QWERTY) activity.keyview.showKeyboard(KeyView.MODE_QWERTY);
+	            	if(getHeight() - Y > mEdgeThres && activity.keyview.keyMode == KeyView.MODE_NONE) activity.keyview.showKeyboard(KeyView.MODE_MODIFIER);
+	            	else if(getHeight() - Y > mEdgeThres*1.25f && activity.keyview.keyMode == KeyView.MODE_MODIFIER) activity.keyview.showKeyboard(KeyView.MODE_FUNCTION);
+	            	else if(getHeight() - Y > mEdgeThres*1.5f && activity.keyview.keyMode == KeyView.MODE_FUNCTION) activity.keyview.showKeyboard(KeyView.MODE_QWERTY);
 	            }else if(mEdge == EDGE_TOP){
 	            	// Pulling down from the top edge by more than the edge width shows the action
 	            	// bar.

@@ -91,9 +91,9 @@ public class Touchpad extends View {
         cursorSpeed = prefs.getFloat("speed", 1.0f);
         // The sizes start in density-independent units and are scaled once here. Calling init
         // twice would scale them twice.
-        mEdgeThres *= activity.SCREEN_DPI;
-        mOffset *= activity.SCREEN_DPI;
-        mMouseSize *= activity.SCREEN_DPI;
+        mEdgeThres *= VncActivity.SCREEN_DPI;
+        mOffset *= VncActivity.SCREEN_DPI;
+        mMouseSize *= VncActivity.SCREEN_DPI;
         paint.setARGB(100, 0, 0, 200);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(mEdgeThres);
@@ -304,7 +304,7 @@ public class Touchpad extends View {
                 float dY = prevY - Y;
                 // Only a change of more than 5 px from the previous point counts as a move.
                 // Smaller jitter keeps a touch a tap.
-                if ((Math.abs(dX) > 5 || Math.abs(dY) > 5))
+                if (Math.abs(dX) > 5 || Math.abs(dY) > 5)
                     isMove = true;
                 if (isMove)
                     mouse2Rect.set(X, Y + mOffset, X + mMouseSize * 2.5f, Y
@@ -380,8 +380,8 @@ public class Touchpad extends View {
                 mActivePointerId = event.getPointerId((action & MotionEvent.ACTION_POINTER_INDEX_MASK)
                         >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
                 int pIndex = event.findPointerIndex(mActivePointerId);
-                X = (int) (event.getX(pIndex));
-                Y = (int) (event.getY(pIndex));
+                X = (int) event.getX(pIndex);
+                Y = (int) event.getY(pIndex);
                 prevX = X;
                 prevY = Y;
                 tapcount = 0;
@@ -395,7 +395,7 @@ public class Touchpad extends View {
                 final int pointerIndex2 = (action & MotionEvent.ACTION_POINTER_INDEX_MASK)
                         >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 // The pointer index comes from the action bits and is bounds-checked before use.
-                if (pointerIndex2 >= 0 && pointerIndex2 <= (event.getPointerCount() - 1)) {
+                if (pointerIndex2 >= 0 && pointerIndex2 <= event.getPointerCount() - 1) {
                     final int pointerId = event.getPointerId(pointerIndex2);
 
                     // If the lifted finger was the active one, tracking moves to another finger.
@@ -518,16 +518,13 @@ public class Touchpad extends View {
                     // step happens per event.
                     if (mEdge == EDGE_BOTTOM) {
                         if (getHeight() - Y > mEdgeThres
-                                && activity.keyview.keyMode == KeyView.MODE_NONE
-                                && activity.keyview.keyMode != KeyView.MODE_MODIFIER)
+                                && activity.keyview.keyMode == KeyView.MODE_NONE)
                             activity.keyview.showKeyboard(KeyView.MODE_MODIFIER);
                         else if (getHeight() - Y > 1.25 * mEdgeThres
-                                && activity.keyview.keyMode == KeyView.MODE_MODIFIER
-                                && activity.keyview.keyMode != KeyView.MODE_FUNCTION)
+                                && activity.keyview.keyMode == KeyView.MODE_MODIFIER)
                             activity.keyview.showKeyboard(KeyView.MODE_FUNCTION);
                         else if (getHeight() - Y > 1.5 * mEdgeThres
-                                && activity.keyview.keyMode == KeyView.MODE_FUNCTION
-                                && activity.keyview.keyMode != KeyView.MODE_QWERTY)
+                                && activity.keyview.keyMode == KeyView.MODE_FUNCTION)
                             activity.keyview.showKeyboard(KeyView.MODE_QWERTY);
                     } else if (mEdge == EDGE_TOP) {
                         // A pull down from the top edge by more than the threshold shows the
@@ -656,7 +653,7 @@ public class Touchpad extends View {
             if (activity.data.t_2fpinch == 1 && isTouchpadShow)
             {
                 activity.keyview.sendModifierKey(KeyView.CTRL_MASK, true);
-                float dS = (detector.getCurrentSpan() - detector.getPreviousSpan());
+                float dS = detector.getCurrentSpan() - detector.getPreviousSpan();
                 task.scroll(dS);
 
             }

@@ -37,15 +37,13 @@ public class Analytics {
 	 * stores that time and returns 1.
 	 */
 	public static int GetUsegeDayCount(Context context) {
-		int retVal = 1;
 		SharedPreferences shp = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		if (!shp.contains("firstuse"))
 			shp.edit().putLong("firstuse", System.currentTimeMillis()).commit();
 		long firstuse = shp.getLong("firstuse", System.currentTimeMillis());
 		// One day is 86,400,000 ms; 36 hours after first use gives 1 + 1 = 2.
-		retVal = (int) ((System.currentTimeMillis() - firstuse) / (24 * 3600 * 1000)) + 1;
-		return retVal;
+		return (int) ((System.currentTimeMillis() - firstuse) / (24 * 3600 * 1000)) + 1;
 	}
 
 	/**

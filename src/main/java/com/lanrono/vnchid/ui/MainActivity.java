@@ -1,7 +1,6 @@
 package com.lanrono.vnchid.ui;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,7 +36,7 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
 
 	SqlHandler sql;
 	ProfilesAdapter profilesAdapter;
-	ArrayList<String> arrayName = new ArrayList<String>();;
+	ArrayList<String> arrayName = new ArrayList<String>();
 	ArrayList<Integer> arrayOS = new ArrayList<Integer>();
 	DisplayMetrics mDisplay;
 	String temppass;
@@ -205,8 +204,7 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
 
 	Runnable vncRunnable = new Runnable() {
 		public void run() {
-			boolean isError = false;
-			Session rfb = Session.getInstance(isError);
+			Session rfb = Session.getInstance(false);
 
 			// Runs after startRFB; a failed password reopens the prompt, a running session opens
 			// the viewer with code 111.
@@ -258,7 +256,7 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
 				Session rfb = Session.getInstance(false);
 				if (rfb != null)
 					rfb.closeConnection();
-				Utils.showErrorMessage((Context) MainActivity.this,
+				Utils.showErrorMessage(MainActivity.this,
 						"Device memory low. \nTry closing others apps");
 			}
 		}.run();

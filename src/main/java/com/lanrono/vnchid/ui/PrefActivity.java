@@ -22,8 +22,7 @@ public class PrefActivity extends SherlockPreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		boolean isError = false;
-		Session rfb = Session.getInstance(isError);
+		Session rfb = Session.getInstance(false);
 		if (rfb == null) {
 			Intent intent = new Intent(PrefActivity.this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -33,8 +32,6 @@ public class PrefActivity extends SherlockPreferenceActivity {
 
 		getSherlock().getActionBar().setDisplayHomeAsUpEnabled(true);
 		getSherlock().getActionBar().setTitle("Settings");
-
-		getSherlock().getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Below API 11 preferences are added directly; later versions host them in a
 		// PreferenceFragment inside R.id.container.

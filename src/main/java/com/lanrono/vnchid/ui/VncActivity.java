@@ -114,9 +114,8 @@ public class VncActivity extends SherlockActivity {
         }
 
         //new admob
-        AdView adView3 = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        adView3.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
     }
 
