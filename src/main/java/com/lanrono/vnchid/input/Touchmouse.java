@@ -332,8 +332,8 @@ public class Touchmouse extends View{
             		}
         		}else if(activity.data.e_redright && mEdge == EDGE_RIGHT && Math.abs(dY) > Math.abs(dX)){
         			if(isLongPress){
-	        			int temp;
-	                	if((temp = (int) (Y - lastY)) > 10)
+	        			int travelY;
+	                	if((travelY = (int) (Y - lastY)) > 10)
 	                	{
 	                		// X11 keysym Page_Down
 	                		activity.keyview.sendKeyEvent(65366);
@@ -342,7 +342,7 @@ public class Touchmouse extends View{
 	                		// sends one Page_Down.
 	                		lastY = Y;
 	                	}
-	                	else if(temp < -10)
+	                	else if(travelY < -10)
 	                	{
 	                		// X11 keysym Page_Up
 	                		activity.keyview.sendKeyEvent(65365); 
@@ -351,16 +351,16 @@ public class Touchmouse extends View{
         			}
         		}else if(activity.data.e_redbottom && mEdge == EDGE_BOTTOM && Math.abs(dX) > Math.abs(dY)){            			
         			if(isLongPress){
-        				int temp;
+        				int travelX;
         				// Horizontal keys need 50 px per step on the red bottom edge, coarser than
         				// the 5 px of the blue bottom edge.
-        				if((temp = (int) (X - lastX)) > 50)
+        				if((travelX = (int) (X - lastX)) > 50)
         				{
         					// X11 keysym Right
         					activity.keyview.sendKeyEvent(65363);
         					lastX = X;
         				}
-        				else if(temp < -50)
+        				else if(travelX < -50)
         				{
         					// X11 keysym Left
         					activity.keyview.sendKeyEvent(65361);
@@ -513,14 +513,14 @@ public class Touchmouse extends View{
 	            if(activity.data.e_blueright && mEdge == EDGE_RIGHT && Math.abs(distanceY) > Math.abs(distanceX))
 	            	task.scroll(distanceY); 
 	            else if(activity.data.e_blueleft && mEdge == EDGE_LEFT && Math.abs(distanceY) > Math.abs(distanceX)){
-	            	int temp = (int) (e2.getY() - lastY);
-	            	if(temp > 15)
+	            	int dY = (int) (e2.getY() - lastY);
+	            	if(dY > 15)
 	            	{
 	            		// X11 keysym Down
 	            		activity.keyview.sendKeyEvent(65364);
 	            		lastY = e2.getY();
 	            	}
-	            	else if(temp < -15)
+	            	else if(dY < -15)
 	            	{
 	            		// X11 keysym Up
 	            		activity.keyview.sendKeyEvent(65362);            			

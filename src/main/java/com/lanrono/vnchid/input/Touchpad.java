@@ -313,15 +313,15 @@ public class Touchpad extends View {
                 // moves the remote cursor 15 units.
                 float deltaX = -dX * cursorSpeed;
                 float deltaY = -dY * cursorSpeed;
-                float newX2 = activity.data.cursorX + deltaX;
-                float newY2 = activity.data.cursorY + deltaY;
+                float targetX = activity.data.cursorX + deltaX;
+                float targetY = activity.data.cursorY + deltaY;
                 if (mEdge == EDGE_NONE && PointerCount == 1) {
                     if (!isTouchpadShow) {
                         task.panScreen(-dX, -dY);
                     } else if (isDoubleTap) {
-                        task.drag(newX2, newY2);
+                        task.drag(targetX, targetY);
                     } else {
-                        task.hover(newX2, newY2);
+                        task.hover(targetX, targetY);
                     }
                 } else if (mEdge == EDGE_NONE && PointerCount == 2 && !scaleDetector.isInProgress()) {
                     if (Math.abs(dY) > Math.abs(dX))
@@ -345,11 +345,11 @@ public class Touchpad extends View {
                     if (isLongPress) {
                         // lastY is reset only when a key is sent, so slow travel adds up until it
                         // passes 10 px. Each step past that sends one key.
-                        int tempY = (int) (Y - lastY);
-                        if (tempY > 10) {
+                        int travelY = (int) (Y - lastY);
+                        if (travelY > 10) {
                             activity.keyview.sendKeyEvent(0xff56);
                             lastY = Y;
-                        } else if (tempY < -10) {
+                        } else if (travelY < -10) {
                             activity.keyview.sendKeyEvent(0xff55);
                             lastY = Y;
                         }
@@ -359,11 +359,11 @@ public class Touchpad extends View {
                     if (isLongPress) {
                         // The bottom edge steps every 50 px of horizontal travel measured from
                         // lastX.
-                        int tempX = (int) (X - lastX);
-                        if (tempX > 50) {
+                        int travelX = (int) (X - lastX);
+                        if (travelX > 50) {
                             activity.keyview.sendKeyEvent(0xff53);
                             lastX = X;
-                        } else if (tempX < -50) {
+                        } else if (travelX < -50) {
                             activity.keyview.sendKeyEvent(0xff51);
                             lastX = X;
                         }
@@ -379,9 +379,9 @@ public class Touchpad extends View {
                 // came down last.
                 mActivePointerId = event.getPointerId((action & MotionEvent.ACTION_POINTER_INDEX_MASK)
                         >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-                int pIndex = event.findPointerIndex(mActivePointerId);
-                X = (int) event.getX(pIndex);
-                Y = (int) event.getY(pIndex);
+                int index = event.findPointerIndex(mActivePointerId);
+                X = (int) event.getX(index);
+                Y = (int) event.getY(index);
                 prevX = X;
                 prevY = Y;
                 tapcount = 0;
@@ -392,18 +392,18 @@ public class Touchpad extends View {
                 if (mEdge == EDGE_NONE && !isMove) {
                     tapcount++;
                 }
-                final int pointerIndex2 = (action & MotionEvent.ACTION_POINTER_INDEX_MASK)
+                final int liftedIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK)
                         >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 // The pointer index comes from the action bits and is bounds-checked before use.
-                if (pointerIndex2 >= 0 && pointerIndex2 <= event.getPointerCount() - 1) {
-                    final int pointerId = event.getPointerId(pointerIndex2);
+                if (liftedIndex >= 0 && liftedIndex <= event.getPointerCount() - 1) {
+                    final int pointerId = event.getPointerId(liftedIndex);
 
                     // If the lifted finger was the active one, tracking moves to another finger.
                     // Its position is taken as the previous point so the next move does not jump.
                     if (pointerId == mActivePointerId) {
                         // This was our active pointer going up. Choose a new
                         // active pointer and adjust accordingly.
-                        final int newPointerIndex = pointerIndex2 == 0 ? 1 : 0;
+                        final int newPointerIndex = liftedIndex == 0 ? 1 : 0;
                         prevX = (int) event.getX(newPointerIndex);
                         prevY = (int) event.getY(newPointerIndex);
                         mActivePointerId = event.getPointerId(newPointerIndex);

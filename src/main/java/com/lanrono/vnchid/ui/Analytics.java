@@ -19,7 +19,7 @@ public class Analytics {
 	static final int SEGMENT_PREMIUM = 2;
 
 	public static void SetSegment(Activity mActivity) {
-		int dayCount = GetUsegeDayCount(mActivity);
+		int dayCount = GetUsageDayCount(mActivity);
 		boolean isPremium = false;
 		
 		Tracker tracks = ((MainApp) mActivity.getApplication()).getTracker();
@@ -36,7 +36,7 @@ public class Analytics {
 	 * Returns whole days since the stored first-use time, counted from 1; the first call ever
 	 * stores that time and returns 1.
 	 */
-	public static int GetUsegeDayCount(Context context) {
+	public static int GetUsageDayCount(Context context) {
 		SharedPreferences shp = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		if (!shp.contains("firstuse"))

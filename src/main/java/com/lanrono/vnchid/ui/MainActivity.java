@@ -135,9 +135,9 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
 			getAllProfiles();
 			profilesAdapter.notifyDataSetChanged();
 		}else if(requestCode == 111){
-			Session rfb = Session.getInstance(false);
-			if (rfb != null){
-				rfb.closeConnection();
+			Session session = Session.getInstance(false);
+			if (session != null){
+				session.closeConnection();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -197,20 +197,20 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
 		bundle.putInt("os", profile._os);
 		temppass = null;
 
-		Session rfb = Session.getInstance(true);
-		rfb.mDisplay = mDisplay;
-		rfb.startRFB(MainActivity.this, bundle, vncRunnable);
+		Session session = Session.getInstance(true);
+		session.mDisplay = mDisplay;
+		session.startRFB(MainActivity.this, bundle, vncRunnable);
 	}
 
 	Runnable vncRunnable = new Runnable() {
 		public void run() {
-			Session rfb = Session.getInstance(false);
+			Session session = Session.getInstance(false);
 
 			// Runs after startRFB; a failed password reopens the prompt, a running session opens
 			// the viewer with code 111.
-			if (!rfb.isPass) {
-				promptPassDialog(rfb.id, rfb.name);
-			} else if (rfb.isRunning) {
+			if (!session.isPass) {
+				promptPassDialog(session.id, session.name);
+			} else if (session.isRunning) {
 				Intent intent = new Intent(getApplicationContext(),
 						VncActivity.class);
 				MainActivity.this.startActivityForResult(intent, 111);
@@ -253,9 +253,9 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
 	public void onLowMemory() {
 		new Runnable() {
 			public void run() {
-				Session rfb = Session.getInstance(false);
-				if (rfb != null)
-					rfb.closeConnection();
+				Session session = Session.getInstance(false);
+				if (session != null)
+					session.closeConnection();
 				Utils.showErrorMessage(MainActivity.this,
 						"Device memory low. \nTry closing others apps");
 			}
@@ -264,15 +264,15 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
 	}
 
 	private void newProfile() {
-		Intent intent4 = new Intent(this, ProfileActivity.class);
-		MainActivity.this.startActivityForResult(intent4, 0);
+		Intent intent = new Intent(this, ProfileActivity.class);
+		MainActivity.this.startActivityForResult(intent, 0);
 	}
 
 	private void editProfile(int id) {
 		// sql use 1-bases index
 		if (id < arrayName.size()) {
-			Intent intent4 = new Intent(this, ProfileActivity.class);
-			MainActivity.this.startActivityForResult(intent4, id);
+			Intent intent = new Intent(this, ProfileActivity.class);
+			MainActivity.this.startActivityForResult(intent, id);
 		}
 	}
 
@@ -289,8 +289,8 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SubMenu sub1 = menu.addSubMenu("More");
-		sub1.getItem().setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		SubMenu moreMenu = menu.addSubMenu("More");
+		moreMenu.getItem().setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;
 	}
@@ -306,12 +306,12 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
 	}
 
 	private void showMorePage() {
-		Intent shareToMessenger = new Intent(Intent.ACTION_VIEW);
-		shareToMessenger.setData(Uri.parse("market://search?q=pub:ExamplePublisher"));
-		startActivity(shareToMessenger);
+		Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+		marketIntent.setData(Uri.parse("market://search?q=pub:ExamplePublisher"));
+		startActivity(marketIntent);
 
 		// Log event
-		int day = Analytics.GetUsegeDayCount(MainActivity.this);
+		int day = Analytics.GetUsageDayCount(MainActivity.this);
 		
 		Analytics.SendEvent(
 				MainActivity.this,

@@ -22,8 +22,8 @@ public class PrefActivity extends SherlockPreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Session rfb = Session.getInstance(false);
-		if (rfb == null) {
+		Session session = Session.getInstance(false);
+		if (session == null) {
 			Intent intent = new Intent(PrefActivity.this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

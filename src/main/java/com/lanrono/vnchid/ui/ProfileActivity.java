@@ -60,14 +60,14 @@ public class ProfileActivity extends SherlockActivity {
 		// -1 means nothing was saved: empty IP, a non-numeric port, or a failed insert.
 		int id = saveProfile();
 		if (id != -1) {
-			Intent intent1 = new Intent();
+			Intent intent = new Intent();
 			// After an update the result id is the edited id, since updateProfile returns a row
 			// count.
 			if (mCode == 0)
-				intent1.putExtra("id", id);
+				intent.putExtra("id", id);
 			else
-				intent1.putExtra("id", mCode);
-			setResult(RESULT_OK, intent1);
+				intent.putExtra("id", mCode);
+			setResult(RESULT_OK, intent);
 			ProfileActivity.this.finish();
 		} else {
 			Toast.makeText(ProfileActivity.this, editIP.getText().length() == 0
@@ -128,11 +128,11 @@ public class ProfileActivity extends SherlockActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SubMenu sub1 = menu.addSubMenu("Help");
-		sub1.getItem().setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		SubMenu helpMenu = menu.addSubMenu("Help");
+		helpMenu.getItem().setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-		SubMenu sub2 = menu.addSubMenu("Save");
-		sub2.getItem().setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		SubMenu saveMenu = menu.addSubMenu("Save");
+		saveMenu.getItem().setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
 

@@ -114,90 +114,90 @@ public class VncCanvas extends ImageView {
 		
 		isKeydown = true;
 
-		int unicode = 0;
+		int keysym = 0;
 
 		// map android key codes to X11 keysyms
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_ESCAPE:
-				unicode = 0xff1b;
+				keysym = 0xff1b;
 				break;
 			case KeyEvent.KEYCODE_ENTER:
-				unicode = 0xff0d;
+				keysym = 0xff0d;
 				break;
 			case KeyEvent.KEYCODE_TAB:
-				unicode = 0xff09;
+				keysym = 0xff09;
 				break;
 			case KeyEvent.KEYCODE_PAGE_UP:
-				unicode = 0xff55;
+				keysym = 0xff55;
 				break;
 			case KeyEvent.KEYCODE_PAGE_DOWN:
-				unicode = 0xff56;
+				keysym = 0xff56;
 				break;
 			case KeyEvent.KEYCODE_DEL:
-				unicode = 0xff08;
+				keysym = 0xff08;
 				break;
 			case KeyEvent.KEYCODE_FORWARD_DEL:
-				unicode = 0xffff;
+				keysym = 0xffff;
 				break;
 			case KeyEvent.KEYCODE_MOVE_HOME:
-				unicode = 0xff50;
+				keysym = 0xff50;
 				break;
 			case KeyEvent.KEYCODE_MOVE_END:
-				unicode = 0xff57;
+				keysym = 0xff57;
 				break;
 			case KeyEvent.KEYCODE_INSERT:
-				unicode = 0xff63;
+				keysym = 0xff63;
 				break;
 			case KeyEvent.KEYCODE_SYSRQ:
-				unicode = 0xff61;
+				keysym = 0xff61;
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				unicode = 0xff51;
+				keysym = 0xff51;
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
-				unicode = 0xff52;
+				keysym = 0xff52;
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				unicode = 0xff53;
+				keysym = 0xff53;
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				unicode = 0xff54;
+				keysym = 0xff54;
 				break;
 			case KeyEvent.KEYCODE_F1:
-				unicode = 0xffbe;
+				keysym = 0xffbe;
 				break;
 			case KeyEvent.KEYCODE_F2:
-				unicode = 0xffbf;
+				keysym = 0xffbf;
 				break;
 			case KeyEvent.KEYCODE_F3:
-				unicode = 0xffc0;
+				keysym = 0xffc0;
 				break;
 			case KeyEvent.KEYCODE_F4:
-				unicode = 0xffc1;
+				keysym = 0xffc1;
 				break;
 			case KeyEvent.KEYCODE_F5:
-				unicode = 0xffc2;
+				keysym = 0xffc2;
 				break;
 			case KeyEvent.KEYCODE_F6:
-				unicode = 0xffc3;
+				keysym = 0xffc3;
 				break;
 			case KeyEvent.KEYCODE_F7:
-				unicode = 0xffc4;
+				keysym = 0xffc4;
 				break;
 			case KeyEvent.KEYCODE_F8:
-				unicode = 0xffc5;
+				keysym = 0xffc5;
 				break;
 			case KeyEvent.KEYCODE_F9:
-				unicode = 0xffc6;
+				keysym = 0xffc6;
 				break;
 			case KeyEvent.KEYCODE_F10:
-				unicode = 0xffc7;
+				keysym = 0xffc7;
 				break;
 			case KeyEvent.KEYCODE_F11:
-				unicode = 0xffc8;
+				keysym = 0xffc8;
 				break;
 			case KeyEvent.KEYCODE_F12:
-				unicode = 0xffc9;
+				keysym = 0xffc9;
 				break;
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ALT_LEFT:
@@ -211,18 +211,18 @@ public class VncCanvas extends ImageView {
 			case KeyEvent.KEYCODE_SCROLL_LOCK:
 			case KeyEvent.KEYCODE_BREAK:
 			case KeyEvent.KEYCODE_NUM_LOCK:
-				unicode = 0x0;
+				keysym = 0x0;
 				break;
 			default:
-				unicode = evt.getUnicodeChar();
+				keysym = evt.getUnicodeChar();
 				break;
 		}
 
 		try {
 			// A press and a release are always sent together, so even held keys reach the server
 			// as a single tap. Write errors are ignored.
-			rfb.writeKeyEvent(unicode, 0, true);
-			rfb.writeKeyEvent(unicode, 0, false);
+			rfb.writeKeyEvent(keysym, 0, true);
+			rfb.writeKeyEvent(keysym, 0, false);
 		} catch (IOException e) {
 		}
 
@@ -230,7 +230,7 @@ public class VncCanvas extends ImageView {
 		activity.keyview.resetModifier();
 
 		// Only keys that were not mapped (0) pass to the framework; every other key is consumed.
-		if (unicode == 0)
+		if (keysym == 0)
 			return super.onKeyDown(keyCode, evt);
 		else {
 			return true;
